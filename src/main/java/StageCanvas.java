@@ -534,7 +534,7 @@ public final class StageCanvas extends Canvas implements Runnable {
      *
      * @param startStage 0-based stage index to begin the game from
      */
-    public final void startGame(int startStage) {
+    public final void startStage(int startStage) {
         score      = 0;   // clear score
         lives      = 3;   // 3 lives per game
         stageIndex = startStage;
