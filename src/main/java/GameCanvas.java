@@ -535,10 +535,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			
 			if (this.textLines != null) {
-				// Scans the lines that fall inside the text area
+				// Draws the lines that fall inside the text area
 				for (int i = 0; i < this.textLines.size(); i++) {
 					if ((textScroll + (i + 1) * (font.getHeight() + 2)) < 0) continue; // above the area
 					if ((textScroll + i * (font.getHeight() + 2)) >= 75) break; // below the area
+					g.drawString((String) this.textLines.elementAt(i), 15, 90 + textScroll + i * (font.getHeight() + 2), Graphics.TOP | Graphics.LEFT);
 				}
 			}
 		}
