@@ -142,12 +142,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// Load saved progress (bestScore, furthest stage)
 	private void loadScores() {
+		RecordStore store = null;
 		try {
 			// Attempt to load RMS record
 			final int TOP_RECORD = 1;
 			// saveProgress recreates the store before adding, so the single record gets ID 1. A
 			// missing store or record throws and leaves both values at 0.
-			RecordStore store = RecordStore.openRecordStore("gbtx", true);
+			store = RecordStore.openRecordStore("gbtx", true);
 			byte[] data = store.getRecord(TOP_RECORD);
 			ByteArrayInputStream bois = new ByteArrayInputStream(data);
 			DataInputStream oos = new DataInputStream(bois);
@@ -156,7 +157,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.maxStage = oos.readInt();
 			
 			store.closeRecordStore();
-		} catch (Exception loadExc) { }
+		} catch (Exception loadExc) {
+			// A failed read still closes the store, so that saveProgress can delete it.
+			try {
+				if (store != null) store.closeRecordStore();
+			} catch (Exception closeExc) { }
+		}
 	}
 	
 	public final void run() {
@@ -295,6 +301,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				
 				if (this.selectedIndex == 4) { // Exit
 					this.midlet.exitApp();
+					return;
 				}
 				
 				if (this.selectedIndex == 0) { // Start

@@ -1202,7 +1202,7 @@ public final class StageCanvas extends Canvas implements Runnable {
                 } else {
                     // block starts on-screen: clip to actual block bounds
                     g.setClip(floorBlocks[i][0] - cameraX,
-                            cameraY + viewHeight - floorBlocks[i][1] + 1 - greenTileH,
+                            cameraY + viewHeight - floorBlocks[i][1] + 1,
                             floorBlocks[i][2], floorBlocks[i][1]);
                 }
                 // tile the groundStrip image repeatedly until the block width is covered
@@ -1702,12 +1702,13 @@ public final class StageCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Called when the canvas is hidden; handled like the pause key.
+     * Called when the canvas is hidden; a running game pauses as with the pause key.
      */
     public final synchronized void hideNotify() {
-        // Runs the pause-key logic: a running game pauses, a paused game resumes, and an open quit
-        // confirmation ends the game.
-        togglePause();
+        // A paused game and an open quit confirmation stay as they are until the player answers.
+        if (gameState != 5 && gameState != 6) {
+            togglePause();
+        }
     }
 
     /**

@@ -6,6 +6,8 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Font;
 import javax.microedition.media.Player;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
 
@@ -132,8 +134,15 @@ public class MenuTest {
     }
 
     @Test
-    public void progressIsReadBackAtStartAndNotOverwrittenByAWorseResult() {
+    public void progressIsReadBackAtStartAndNotOverwrittenByAWorseResult() throws Exception {
         GameCanvas menu = Emulator.showMenu();
+        // A first launch finds no record and closes the store again, so it can be deleted.
+        try {
+            RecordStore.deleteRecordStore("gbtx");
+        } catch (RecordStoreException e) { }
+        assertProgress(0, 0);
+        RecordStore.deleteRecordStore("gbtx");
+
         menu.bestScore = 0;
         menu.saveProgress(120, 3);
         assertProgress(120, 3);

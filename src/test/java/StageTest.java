@@ -172,6 +172,22 @@ public class StageTest {
         gameMidlet.display.setCurrent(Emulator.menu());
         Emulator.settle();
         assertEquals(6, stage.gameState);
+
+        // Hiding a paused game or the quit prompt leaves it waiting for the player.
+        gameMidlet.display.setCurrent(stage);
+        Emulator.settle();
+        gameMidlet.display.setCurrent(Emulator.menu());
+        Emulator.settle();
+        assertEquals(6, stage.gameState);
+        gameMidlet.display.setCurrent(stage);
+        Emulator.settle();
+        stage.keyPressed(-7);
+        Emulator.menu().bestScore = 0;
+        Emulator.set(stage, "score", 300);
+        gameMidlet.display.setCurrent(Emulator.menu());
+        Emulator.settle();
+        assertEquals(5, stage.gameState);
+        assertEquals(0, Emulator.menu().bestScore);
     }
 
     @Test
