@@ -438,19 +438,19 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 		// Key mapping: numeric keys to directional
 		int mappedKey = getGameAction(keyCode);
-		if (keyCode == 50) { // 2 key up
+		if (keyCode == Canvas.KEY_NUM2) { // 2 key up
 			mappedKey = Canvas.UP;
 		}
-		if (keyCode == 52) { // 4 key left
+		if (keyCode == Canvas.KEY_NUM4) { // 4 key left
 			mappedKey = Canvas.LEFT;
 		}
-		if (keyCode == 54) { // 6 key right
+		if (keyCode == Canvas.KEY_NUM6) { // 6 key right
 			mappedKey = Canvas.RIGHT;
 		}
-		if (keyCode == 56) { // 8 key down
+		if (keyCode == Canvas.KEY_NUM8) { // 8 key down
 			mappedKey = Canvas.DOWN;
 		}
-		if (keyCode == 53) { // 5 key fire
+		if (keyCode == Canvas.KEY_NUM5) { // 5 key fire
 			mappedKey = Canvas.FIRE;
 		}
 		
@@ -494,7 +494,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					return;
 				}
-			case GameCanvas.FIRE:
+			case Canvas.FIRE:
 				this.handleSoftKey(Canvas.RIGHT);
 				return;
 		}

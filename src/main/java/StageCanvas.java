@@ -1605,33 +1605,31 @@ public final class StageCanvas extends Canvas implements Runnable {
         // resolve the physical key to a game action
         int action = -1;
         try { action = this.getGameAction(keyCode); } catch (Exception e) { }
-        // The raw codes are Canvas.KEY_NUM2, 4, 6, 8 and 5, and the action values equal Canvas.UP,
-        // LEFT, RIGHT, DOWN and FIRE. So the number pad works even where the device maps those
-        // keys differently.
-        if (keyCode == 50) { action = 1; } // key '2' → UP
-        if (keyCode == 52) { action = 2; } // key '4' → LEFT
-        if (keyCode == 54) { action = 5; } // key '6' → RIGHT
-        if (keyCode == 56) { action = 6; } // key '8' → DOWN
-        if (keyCode == 53) { action = 8; } // key '5' → FIRE
+        // The number pad works even where the device maps those keys differently.
+        if (keyCode == Canvas.KEY_NUM2) { action = Canvas.UP; } // key '2' → UP
+        if (keyCode == Canvas.KEY_NUM4) { action = Canvas.LEFT; } // key '4' → LEFT
+        if (keyCode == Canvas.KEY_NUM6) { action = Canvas.RIGHT; } // key '6' → RIGHT
+        if (keyCode == Canvas.KEY_NUM8) { action = Canvas.DOWN; } // key '8' → DOWN
+        if (keyCode == Canvas.KEY_NUM5) { action = Canvas.FIRE; } // key '5' → FIRE
         // Keys 1 and 3 are kept out of the game-action cases, whatever the device maps them to, so
         // the default branch handles them.
-        if (keyCode == 49 || keyCode == 51) { action = -1; } // keys 1/3 are handled by raw keyCode below
+        if (keyCode == Canvas.KEY_NUM1 || keyCode == Canvas.KEY_NUM3) { action = -1; } // keys 1/3 are handled by raw keyCode below
 
         switch (action) {
-            case 1: // UP: jump
+            case Canvas.UP: // jump
                 // A jump needs gameState 1, no fall in progress and no jump running. A jump from
                 // jumpStep 0 rises 55 px in total (10+9+...+1) unless a ledge stops it.
                 if (gameState == 1 && !falling && jumpStep == jumpSchedule.length) {
                     jumpStep = 0; // trigger jump: reset to first jump step
                 }
                 break;
-            case 2: // left direction game action
+            case Canvas.LEFT: // left direction game action
                 leftHeld = true;
                 break;
-            case 5: // right direction game action
+            case Canvas.RIGHT: // right direction game action
                 rightHeld = true;
                 break;
-            case 8: // FIRE
+            case Canvas.FIRE:
                 // cannot fire while a fireball is already in flight
                 if (shotDx >= -(screenWidth / 2) && shotDx <= screenWidth / 2) break;
                 // Only one fireball exists; its start point is fixed at launch and does not follow
@@ -1649,13 +1647,13 @@ public final class StageCanvas extends Canvas implements Runnable {
             default:
                 // raw keys 1 and 3 for jump-with-direction
                 switch (keyCode) {
-                    case 49: // key '1' = jump + left direction
+                    case Canvas.KEY_NUM1: // key '1' = jump + left direction
                         if (gameState == 1 && !falling && jumpStep == jumpSchedule.length) {
                             jumpStep = 0; // also start the jump when moving left
                         }
                         leftAltHeld = true;
                         break;
-                    case 51: // key '3' = jump + right direction
+                    case Canvas.KEY_NUM3: // key '3' = jump + right direction
                         if (gameState == 1 && !falling && jumpStep == jumpSchedule.length) {
                             jumpStep = 0; // also start the jump when moving right
                         }
@@ -1677,24 +1675,24 @@ public final class StageCanvas extends Canvas implements Runnable {
         // resolve the physical key to a game action (same remapping as keyPressed)
         int action = -1;
         try { action = this.getGameAction(keyCode); } catch (Exception e) { }
-        if (keyCode == 50) { action = 1; } // key '2' → UP
-        if (keyCode == 52) { action = 2; } // key '4' → LEFT
-        if (keyCode == 54) { action = 5; } // key '6' → RIGHT
-        if (keyCode == 56) { action = 6; } // key '8' → DOWN
-        if (keyCode == 53) { action = 8; } // key '5' → FIRE
+        if (keyCode == Canvas.KEY_NUM2) { action = Canvas.UP; } // key '2' → UP
+        if (keyCode == Canvas.KEY_NUM4) { action = Canvas.LEFT; } // key '4' → LEFT
+        if (keyCode == Canvas.KEY_NUM6) { action = Canvas.RIGHT; } // key '6' → RIGHT
+        if (keyCode == Canvas.KEY_NUM8) { action = Canvas.DOWN; } // key '8' → DOWN
+        if (keyCode == Canvas.KEY_NUM5) { action = Canvas.FIRE; } // key '5' → FIRE
 
         // Only the held-direction flags need clearing, because jump and fire act on press.
         switch (action) {
-            case 2: // left direction key released
+            case Canvas.LEFT: // left direction key released
                 leftHeld = false;
                 break;
-            case 5: // right direction key released
+            case Canvas.RIGHT: // right direction key released
                 rightHeld = false;
                 break;
             default:
                 switch (keyCode) {
-                    case 49: leftAltHeld  = false; break; // key '1' released
-                    case 51: rightAltHeld = false; break; // key '3' released
+                    case Canvas.KEY_NUM1: leftAltHeld  = false; break; // key '1' released
+                    case Canvas.KEY_NUM3: rightAltHeld = false; break; // key '3' released
                     default: break;
                 }
                 break;
