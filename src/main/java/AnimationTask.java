@@ -83,7 +83,7 @@ public final class AnimationTask extends TimerTask {
 			if (++spriteAltFrame > 1) spriteAltFrame = 0;
 		}
 
-		if (!started) started = true;
+		started = true;
 		
 		canvas.repaint();
 	}

@@ -171,12 +171,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 				this.introFrame++; // ~20 fps
 				if (this.introFrame < 41) { // up to 40: logo
 					this.repaint(); // Trigger paint
-				} else if (this.introFrame >= 41 && this.introFrame < 81) { // 41 ~ 80: logo
+				} else if (this.introFrame < 81) { // 41 ~ 80: logo
 					this.repaint(); // Trigger paint
-				} else if (this.introFrame >= 81 && this.introFrame < 100) { // 81 ~ 99: menu background
+				} else if (this.introFrame < 100) { // 81 ~ 99: menu background
 					// Frame 81 swaps the logo for the menu backdrop.
 					if (this.introFrame == 81) {
-						this.backgroundImage = null;
 						this.backgroundImage = Image.createImage("/img/menu.png");
 					}
 					this.repaint(); // Trigger paint
@@ -369,10 +368,9 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	// --- Text wrapping (manual line breaks) ---
 	private void wrapText(String str) {
-		String lineBuffer = new String();
-		String word = new String();
+		String lineBuffer = "";
+		String word = "";
 		
-		this.textLines = null;
 		this.textLines = new Vector();
 		for (int i = 0; i < str.length(); i++) {
 			char ch = str.charAt(i);
@@ -385,8 +383,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					this.textLines.addElement(lineBuffer + word);
 				}
-				lineBuffer = new String();
-				word = new String();
+				lineBuffer = "";
+				word = "";
 			} else if (ch == ' ' || ch == ',' || ch == ';' || ch == '!' || ch == '?' || ch == '/') { // Word/sentence delimiters
 				// The delimiter stays attached to the word before it, so a line can end with a
 				// space or comma.
@@ -397,7 +395,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 				} else {
 					lineBuffer = lineBuffer + reg;
 				}
-				word = new String();
+				word = "";
 			} else {
 				word = word + ch;
 			}
@@ -538,7 +536,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 			this.drawScene(g);
 		} else if (this.screenState == 3 || this.screenState == 4) {
 			g.setClip(15, 90, 142, 85);
-			g.setColor(0xFFFFFF);
 			g.setColor(0x000000);
 			
 			if (this.textLines != null) {

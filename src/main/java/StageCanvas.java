@@ -214,8 +214,6 @@ public final class StageCanvas extends Canvas implements Runnable {
         // The right cap is also half the image, so ledgeCapW and ledgeCapInset always hold the
         // same value.
         ledgeCapInset = ledgeEnd.getWidth() / 2;
-        ledgeEnd.getHeight(); // result unused
-        ledgeEnd.getHeight();
 
         spriteW  = spriteSheet.getWidth() / 6;       // 6 columns per row
         // The 4 extra pixels belong to the jump cells. drawPlayer reads frames 10, 11, 16 and 17
@@ -230,14 +228,12 @@ public final class StageCanvas extends Canvas implements Runnable {
         fireFrameW = fireImage.getWidth() / 3;       // 3 animation frames
         fireH    = fireImage.getHeight();            // single row
         palmW    = palmImage.getWidth();
-        palmImage.getHeight(); // result unused
 
         digitW   = digitsImage.getWidth() / 10;      // 10 digits laid out in one row
         digitH   = digitsImage.getHeight();
         itemW    = itemSheet.getWidth()  / 6;        // 6 columns x 6 rows in the item sheet
         itemH    = itemSheet.getHeight() / 6;
         ladderW  = ladderImage.getWidth();
-        ladderImage.getHeight(); // result unused
 
         // Set before the thread starts; buildGroundImages and every world-to-screen Y conversion
         // depend on it.
@@ -328,11 +324,10 @@ public final class StageCanvas extends Canvas implements Runnable {
             snowflakes[i][0] = -10; // off-screen to the left
         }
 
-        // This loop runs at most once, because its body empties floorBlocks and that ends the
-        // loop. When floorBlocks is already empty, the other arrays are not cleared here.
-        for (int i = 0; i < floorBlocks.length; i++) {
+        // When floorBlocks is already empty, the other arrays are not cleared here.
+        if (floorBlocks.length > 0) {
             floorBlocks = new int[][]{}; palms = new int[][]{}; ledges = new int[][]{}; stairs = new int[][]{}; items = new int[][]{}; enemies = new int[][]{};
-        };
+        }
 
         // Stage 0 reads "/l/l0" and the last stage "/l/l9", one file per stageEnds entry. If the
         // resource does not exist, the stream is null and the first read throws inside this try.
@@ -389,10 +384,10 @@ public final class StageCanvas extends Canvas implements Runnable {
             for (int i = 0; i < count; i++) {
                 int itemX = readShort(); // worldX
                 int itemY = readShort(); // surfaceY
-                int code;
+                int code = levelStream.read();
                 // Only the low nibble decides the record length. Code 32 gives type 0 with content
                 // 2 in a fifth field; code 3 gives type 3 with four fields.
-                if ( ( code = levelStream.read() ) % 16 == 0 ) {
+                if ( code % 16 == 0 ) {
                     // type-0 item: 5 values
                     items[i] = new int[5];
                 } else {
@@ -438,10 +433,10 @@ public final class StageCanvas extends Canvas implements Runnable {
         // ---- post-load reset so the stage is fresh ----
         for (int i = 0; i < items.length; i++) {
             items[i][2] = 0;  // reset item animation state to 0 (not yet hit)
-        };
+        }
         for (int i = 0; i < enemies.length; i++) {
             enemies[i][5] = 0; // reset state to 0: alive (value -1 means dead/inactive)
-        };
+        }
     }
 
     /**
@@ -686,7 +681,7 @@ public final class StageCanvas extends Canvas implements Runnable {
         // In state 7 the id is ignored, and stageIndex 0 shows "Stage 1".
         if (gameState == 7) {
             // special case: “Stage N” text drawn instead of the standard message
-            String s = "Stage " + (Integer.toString(stageIndex + 1));
+            String s = "Stage " + Integer.toString(stageIndex + 1);
             g.drawString(s,
                     (screenWidth - font.stringWidth(s)) / 2,
                     (screenHeight - font.getHeight()) / 2,
@@ -889,26 +884,19 @@ public final class StageCanvas extends Canvas implements Runnable {
                     }
 
                     // patrol movement: compute new X based on phase counter (tick + per-enemy offset)
-                    int phase;
-                    int[] enemy;
-                    int idx, val;
+                    int phase = (tick + enemies[i][6]) % (4 * (enemies[i][3] / enemies[i][7]) + 1);
                     // first half of the cycle moves away from patrolStartX, second half moves back
-                    if ((phase = ((tick + enemies[i][6]) % (4 * (enemies[i][3] / enemies[i][7]) + 1))) / 2 <= enemies[i][3] / enemies[i][7]) {
+                    if (phase / 2 <= enemies[i][3] / enemies[i][7]) {
                         // outward leg: move right from patrolStartX
                         enemies[i][0] = enemies[i][2] + enemies[i][7] * (phase / 2);
-                        enemy = enemies[i];
-                        idx = 8;
                         // walk frames 3-5
-                        val = 3 + ((phase % 4) != 3 ? phase % 4 : 1);
+                        enemies[i][8] = 3 + (phase % 4 != 3 ? phase % 4 : 1);
                     } else {
                         // return leg: move back toward patrolStartX
                         enemies[i][0] = enemies[i][2] + enemies[i][7] * (2 * (enemies[i][3] / enemies[i][7]) - phase / 2);
-                        enemy = enemies[i];
-                        idx = 8;
                         // walk frames 0-2
-                        val = (phase % 4 != 3 ? phase % 4 : 1);
+                        enemies[i][8] = phase % 4 != 3 ? phase % 4 : 1;
                     }
-                    enemy[idx] = val;  // write animation frame number into enemy record
                 } else if (enemies[i][5] < 6) {
                     // death animation: advance frame counter
                     enemies[i][5]++;
@@ -1061,7 +1049,7 @@ public final class StageCanvas extends Canvas implements Runnable {
         }
 
         // ---- ladder collision check before committing the movement ----
-        int stairHit = 0; // flag: 1 if the player would cross a ladder this tick
+        boolean stairHit = false; // true if the player would cross a ladder this tick
         // loop bound: only ladders whose startX is before the player's right edge
         for (int i = 0; i < stairs.length && stairs[i][0] < playerX + velocityX + spriteW / 2; i++) {
             // vertical overlap: player vertical span intersects the ladder’s vertical span
@@ -1072,14 +1060,14 @@ public final class StageCanvas extends Canvas implements Runnable {
                     // moving right: if we would reach into the ladder from the left, block and stop
                     if (playerX + spriteW / 2 <= stairs[i][0] + ladderW / 2 &&
                             stairs[i][0]  <= playerX + velocityX + spriteW / 2) {
-                        stairHit = 1;
+                        stairHit = true;
                         playerX  = stairs[i][0] - spriteW / 2; // snap player flush against the ladder’s left edge
                     }
                 } else if (velocityX < 0) {
                     // moving left: same logic on the right side
                     if (playerX - spriteW / 2 >= stairs[i][0] + ladderW / 2 &&
                             stairs[i][0] + ladderW - 1 >= playerX + velocityX - spriteW / 2) {
-                        stairHit = 1;
+                        stairHit = true;
                         playerX  = stairs[i][0] + ladderW - 1 + spriteW / 2; // snap against the ladder’s right edge
                     }
                 }
@@ -1087,7 +1075,7 @@ public final class StageCanvas extends Canvas implements Runnable {
         }
         // A blocked tick replaces the move with the snap above while velocityX is kept, so pushing
         // against a ladder continues on every tick.
-        if (stairHit == 0) {
+        if (!stairHit) {
             playerX += velocityX;
         }
         // ---- camera X: keep the player centred horizontally ----
@@ -1300,7 +1288,7 @@ public final class StageCanvas extends Canvas implements Runnable {
                 startX += ledgeCapW; // interior starts after the left cap
                 while (startX < (ledges[i][0] + ledges[i][2] - ledgeCapInset) &&
                         startX < cameraX + screenWidth) {
-                    if (startX + (stairStripW) > cameraX) {
+                    if (startX + stairStripW > cameraX) {
                         g.drawImage(stairStrip,
                                 startX - cameraX,
                                 cameraY + viewHeight - ledges[i][1] - stairH + 1,

@@ -21,14 +21,12 @@ public class gameMidlet extends MIDlet {
 	public final void pauseApp() { }
 	
 	public final void destroyApp(boolean UnconditionalDestroy) { // Minimal resource disposal
-		Display display = Display.getDisplay(this);
-		display.setCurrent(null);
+		Display.getDisplay(this).setCurrent(null);
 	}
 	
 	public final void exitApp() { // Release the display, then notify that the MIDlet is destroyed
-		// This passes false. destroyApp clears the current screen, then notifyDestroyed ends the
-		// MIDlet.
-		destroyApp(!true);
+		// destroyApp clears the current screen, then notifyDestroyed ends the MIDlet.
+		destroyApp(false);
 		notifyDestroyed();
 	}
 }
