@@ -132,12 +132,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 		// The background is drawn after the layers, so they show only where it lets them through.
 		g.drawImage(this.animator.background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, 240, 320);
-		final int brx = 82;
-		final int bry = 186;
+		final int spriteX = 82;
+		final int spriteY = 186;
 		// The sprite is picked by the main-menu row, which relies on selectedIndex staying below
 		// the five loaded images.
-		g.drawImage(this.animator.spriteImages[selectedIndex], brx, bry, Graphics.TOP | Graphics.LEFT);
-		g.drawImage(this.animator.pillarImages[this.animator.pillarFrame], brx + 27, bry - 14, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.animator.spriteImages[selectedIndex], spriteX, spriteY, Graphics.TOP | Graphics.LEFT);
+		g.drawImage(this.animator.pillarImages[this.animator.pillarFrame], spriteX + 27, spriteY - 14, Graphics.TOP | Graphics.LEFT);
 	}
 
 	// Load saved progress (bestScore, furthest stage)
@@ -150,11 +150,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 			// missing store or record throws and leaves both values at 0.
 			store = RecordStore.openRecordStore("gbtx", true);
 			byte[] data = store.getRecord(TOP_RECORD);
-			ByteArrayInputStream bois = new ByteArrayInputStream(data);
-			DataInputStream oos = new DataInputStream(bois);
+			ByteArrayInputStream bytesIn = new ByteArrayInputStream(data);
+			DataInputStream in = new DataInputStream(bytesIn);
 			// The read order must match saveProgress: two ints, best score first, then stage.
-			this.bestScore = oos.readInt();
-			this.maxStage = oos.readInt();
+			this.bestScore = in.readInt();
+			this.maxStage = in.readInt();
 			
 			store.closeRecordStore();
 		} catch (Exception loadExc) {
@@ -279,13 +279,13 @@ public final class GameCanvas extends Canvas implements Runnable {
 			try {
 				// Save new data
 				RecordStore store = RecordStore.openRecordStore("gbtx", true);
-				ByteArrayOutputStream bois = new ByteArrayOutputStream();
-				DataOutputStream oos = new DataOutputStream(bois);
-				oos.writeInt(this.bestScore);
-				oos.writeInt(this.maxStage);
+				ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
+				DataOutputStream out = new DataOutputStream(bytesOut);
+				out.writeInt(this.bestScore);
+				out.writeInt(this.maxStage);
 				
-				byte[] dirty = bois.toByteArray();
-				store.addRecord(dirty, 0, dirty.length);
+				byte[] record = bytesOut.toByteArray();
+				store.addRecord(record, 0, record.length);
 				store.closeRecordStore();
 			} catch (Exception saveExc) { }
 		}
@@ -357,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 						// Infinite loop (-1)
 						player.setLoopCount(-1);
 						player.start();
-					} catch (Exception lowMemExc) { }
+					} catch (Exception mediaExc) { }
 				} else { // Back (go to game menu area)
 					this.screenState = 1;
 					this.refreshMenuItems();
@@ -388,12 +388,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 			} else if (ch == ' ' || ch == ',' || ch == ';' || ch == '!' || ch == '?' || ch == '/') { // Word/sentence delimiters
 				// The delimiter stays attached to the word before it, so a line can end with a
 				// space or comma.
-				String reg = word + ch;
-				if (this.font.stringWidth(lineBuffer + reg) > 142) {
+				String delimitedWord = word + ch;
+				if (this.font.stringWidth(lineBuffer + delimitedWord) > 142) {
 					this.textLines.addElement(lineBuffer);
-					lineBuffer = reg;
+					lineBuffer = delimitedWord;
 				} else {
-					lineBuffer = lineBuffer + reg;
+					lineBuffer = lineBuffer + delimitedWord;
 				}
 				word = "";
 			} else {

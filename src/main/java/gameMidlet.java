@@ -20,7 +20,7 @@ public class gameMidlet extends MIDlet {
 
 	public final void pauseApp() { }
 	
-	public final void destroyApp(boolean UnconditionalDestroy) { // Minimal resource disposal
+	public final void destroyApp(boolean unconditional) { // Minimal resource disposal
 		Display.getDisplay(this).setCurrent(null);
 	}
 	
